@@ -334,7 +334,7 @@ public class Notificare
 
             // secure=true makes Request add Basic authorization built from the configured
             // application key and secret.
-            request = new Request(new URL("https://push.api.example/device"), "POST", true, postData, new NotificareCallback() {
+            request = new Request(new URL(this.getProperties().getProperty("apiUrl", "https://push.api.example") + "/device"), "POST", true, postData, new NotificareCallback() {
                 @Override
                 public void onStart() {
                     Log.d(TAG, "Request started");
