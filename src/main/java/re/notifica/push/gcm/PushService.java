@@ -83,9 +83,9 @@ public class PushService extends GCMBaseIntentService
 
         this.sendBroadcast(broadcastIntent);
 
-        // The same intent is reused here: generateNotification() changes its action to OPENED.
-        // That is only safe because the RECEIVED broadcast has already been sent.
-        generateNotification(context, broadcastIntent);
+        // generateNotification() changes the action to OPENED, so it gets a copy: the RECEIVED
+        // broadcast may not have been delivered yet.
+        generateNotification(context, new Intent(broadcastIntent));
     }
 
     @Override
