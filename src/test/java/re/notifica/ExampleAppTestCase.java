@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -19,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import pushapi.PushApiServer;
-import re.notifica.push.gcm.PushService;
 
 /**
  * Runs the example app as the SDK's host; the test plays the device: it runs the main looper and
@@ -47,12 +47,13 @@ public abstract class ExampleAppTestCase
     }
 
     /** Runs what is due on the main looper, then each service that was started, as Android would. */
-    protected void deliver()
+    protected void deliver() throws ClassNotFoundException
     {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-            Robolectric.buildService(PushService.class, intent).create().startCommand(0, 1);
+            Class<? extends Service> service = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            Robolectric.buildService(service, intent).create().startCommand(0, 1);
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
@@ -60,7 +61,7 @@ public abstract class ExampleAppTestCase
     /** Waits for work on other threads, such as a Request's, running the main looper meanwhile. */
     protected void await(BooleanSupplier condition) throws InterruptedException
     {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

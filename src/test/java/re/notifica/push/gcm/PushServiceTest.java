@@ -30,7 +30,7 @@ public class PushServiceTest extends ExampleAppTestCase
     }
 
     /** GCM's intent as Android delivers it, after the app's own start-up registration is dropped. */
-    private void gcm(Intent intent)
+    private void gcm(Intent intent) throws Exception
     {
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(app()).clearStartedServices();
@@ -38,7 +38,7 @@ public class PushServiceTest extends ExampleAppTestCase
         deliver();
     }
 
-    private Notification receive(String id, String sound)
+    private Notification receive(String id, String sound) throws Exception
     {
         gcm(new Intent("com.google.android.c2dm.intent.RECEIVE")
             .putExtra("alert", "Hello").putExtra("id", id).putExtra("sound", sound).putExtra("url", "https://example.com"));
@@ -63,7 +63,7 @@ public class PushServiceTest extends ExampleAppTestCase
     }
 
     @Test
-    public void soundIsARawResourceOfTheAppByName()
+    public void soundIsARawResourceOfTheAppByName() throws Exception
     {
         int chime = app().getResources().getIdentifier("chime", "raw", app().getPackageName());
         assertEquals(Uri.parse("android.resource://re.notifica.example/" + chime), receive("n2", "chime").sound);
@@ -74,7 +74,7 @@ public class PushServiceTest extends ExampleAppTestCase
     }
 
     @Test
-    public void gcmErrorIsBroadcastWithItsMessage()
+    public void gcmErrorIsBroadcastWithItsMessage() throws Exception
     {
         gcm(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("error", "SERVICE_NOT_AVAILABLE"));
         assertEquals("SERVICE_NOT_AVAILABLE", lastBroadcast(Notificare.INTENT_ACTION_ERROR).getStringExtra(Notificare.INTENT_EXTRA_ERROR_MESSAGE));
