@@ -40,10 +40,9 @@ public abstract class ExampleAppTestCase
         return Notificare.shared().getProperties().getProperty(name);
     }
 
-    protected PushApiServer startApi(String key, String secret) throws Exception
+    protected void startApi(String key, String secret) throws Exception
     {
         api = new PushApiServer(new URL(property("apiUrl")), property(key), property(secret));
-        return api;
     }
 
     /** Runs what is due on the main looper, then each service that was started, as Android would. */

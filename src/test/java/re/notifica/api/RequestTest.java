@@ -2,7 +2,7 @@ package re.notifica.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -70,7 +70,8 @@ public class RequestTest extends ExampleAppTestCase
         startApi("productionApplicationKey", "productionApplicationSecret");
         Notificare.shared().registerDevice("device-2");
         await(() -> logged("Notificare", "200") == 1);
-        assertTrue(!api.getDevice("device-2").has("userID") && !api.getDevice("device-2").has("userName"));
+        assertFalse(api.getDevice("device-2").has("userID"));
+        assertFalse(api.getDevice("device-2").has("userName"));
     }
 
     @Test
