@@ -105,15 +105,15 @@ public class Request
             connection.setRequestProperty("Content-Type", "application/json");
             connection.setRequestMethod(this.method);
 
-            // Only production exactly "true" selects the production credentials; any other value
-            // selects development. Example: key "k" and secret "s" give "k:s", sent as "Basic
-            // azpz". NO_WRAP keeps the header on one line.
+            // Only production exactly "true" selects the production credentials; any other value,
+            // or none, selects development. Example: key "k" and secret "s" give "k:s", sent as
+            // "Basic azpz". NO_WRAP keeps the header on one line.
             if (this.secure) {
                 Properties properties = Notificare.shared().getProperties();
 
                 String key = "";
 
-                if (properties.getProperty("production").equals("true")) {
+                if ("true".equals(properties.getProperty("production"))) {
                     key = Base64.encodeToString((properties.getProperty("productionApplicationKey") + ":" + properties.getProperty("productionApplicationSecret")).getBytes(), Base64.NO_WRAP);
                 } else {
                     key = Base64.encodeToString((properties.getProperty("developmentApplicationKey") + ":" + properties.getProperty("developmentApplicationSecret")).getBytes(), Base64.NO_WRAP);

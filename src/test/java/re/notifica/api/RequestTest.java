@@ -48,6 +48,7 @@ public class RequestTest extends ExampleAppTestCase
     public void registerDeviceStoresEveryFieldAndOwnRequestReadsItBack() throws Exception
     {
         startApi("developmentApplicationKey", "developmentApplicationSecret");
+        Notificare.shared().getProperties().remove("production");
         JSONObject device = registeredDevice("device-1");
         assertEquals("user-1", device.getString("userID"));
         assertEquals("User One", device.getString("userName"));
