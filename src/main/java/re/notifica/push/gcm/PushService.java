@@ -112,10 +112,10 @@ public class PushService extends GCMBaseIntentService
         long when = System.currentTimeMillis();
 
         intent.setAction(Notificare.INTENT_ACTION_NOTIFICATION_OPENED);
-        // PendingIntent equality ignores extras. With request code 0 and FLAG_UPDATE_CURRENT, each
-        // new notification replaces the extras of earlier ones that target the same receiver and
-        // action.
-        PendingIntent broadcastIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // PendingIntent equality ignores extras, so the request code is taken from the notification
+        // id: each notification keeps its own extras, and only a new message with the same id
+        // replaces them, as it replaces the notification.
+        PendingIntent broadcastIntent = PendingIntent.getBroadcast(context, String.valueOf(intent.getStringExtra(Notificare.INTENT_EXTRA_NOTIFICATION_ID)).hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
             .setAutoCancel(true)

@@ -57,6 +57,7 @@ public class PushServiceTest extends ExampleAppTestCase
         assertEquals("Hello", notification.tickerText);
         assertEquals(Notification.DEFAULT_SOUND, notification.defaults & Notification.DEFAULT_SOUND);
 
+        receive("n4", "default");
         notification.contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, logged("ExampleReceiver", "Notification opened: Hello (n1)"));
