@@ -29,7 +29,15 @@ public abstract class BaseIntentReceiver extends BroadcastReceiver
     public abstract void onRegistrationFinished(String deviceId);
 
     /**
-     * Receives Notificare's intents and dispatches them to the abstract methods above.
+     * Called when GCM registration fails; override it to be told.
+     * @param errorMessage GCM's error id, such as SERVICE_NOT_AVAILABLE
+     */
+    public void onError(String errorMessage)
+    {
+    }
+
+    /**
+     * Receives Notificare's intents and dispatches them to the methods above.
      * @param c application context
      * @param intent intent
      */
@@ -58,6 +66,8 @@ public abstract class BaseIntentReceiver extends BroadcastReceiver
             if (deviceId != null) {
                 this.onRegistrationFinished(deviceId);
             }
+        } else if (action.equals(Notificare.INTENT_ACTION_ERROR)) {
+            this.onError(intent.getStringExtra(Notificare.INTENT_EXTRA_ERROR_MESSAGE));
         }
     }
 }
