@@ -231,8 +231,7 @@ public class Notificare
 
         // A missing or unreadable asset is only logged and yields an empty Properties object.
         // Later getProperty() calls then return null.
-        try {
-            InputStream strm = this.applicationContext.getAssets().open("notificareconfig.properties");
+        try (InputStream strm = this.applicationContext.getAssets().open("notificareconfig.properties")) {
             properties.load(strm);
 
             System.out.println("The properties are now loaded");
