@@ -12,7 +12,6 @@ import android.util.Log;
 import com.google.android.gcm.GCMBaseIntentService;
 
 import java.util.Iterator;
-import java.util.Set;
 
 import re.notifica.Notificare;
 import re.notifica.support.v4.app.NotificationCompat;
@@ -60,8 +59,7 @@ public class PushService extends GCMBaseIntentService
 
         Bundle data = new Bundle();
 
-        Set<String> keySet = intent.getExtras().keySet();
-        Iterator<String> iterator = keySet.iterator();
+        Iterator<String> iterator = intent.getExtras().keySet().iterator();
 
         while (iterator.hasNext()) {
             String key = iterator.next();
@@ -117,7 +115,7 @@ public class PushService extends GCMBaseIntentService
         // replaces them, as it replaces the notification.
         PendingIntent broadcastIntent = PendingIntent.getBroadcast(context, String.valueOf(intent.getStringExtra(Notificare.INTENT_EXTRA_NOTIFICATION_ID)).hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
             .setAutoCancel(true)
             .setSmallIcon(icon)
             .setContentTitle(Notificare.shared().getApplicationName())
@@ -132,20 +130,20 @@ public class PushService extends GCMBaseIntentService
             // "default" uses the system sound. Any other value is looked up as a raw resource
             // name, and an unknown name (id 0) leaves no sound set.
             if (sound.equals("default")) {
-                mBuilder.setDefaults(Notification.DEFAULT_SOUND); //default sound
+                builder.setDefaults(Notification.DEFAULT_SOUND); //default sound
             } else {
                 // look the sound up as a raw resource of the app
-                int sound_id = context.getResources().getIdentifier(intent.getStringExtra(Notificare.INTENT_EXTRA_SOUND), "raw", context.getPackageName());
+                int soundId = context.getResources().getIdentifier(sound, "raw", context.getPackageName());
 
-                if (sound_id != 0) {
-                    mBuilder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + sound_id)); //sound identifier
+                if (soundId != 0) {
+                    builder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + soundId)); //sound identifier
                 }
             }
         }
 
-        NotificationManager mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The notification id is the tag and 0 is the fixed number, so a new message with the same
         // id replaces the one already shown.
-        mNotificationManager.notify(intent.getStringExtra(Notificare.INTENT_EXTRA_NOTIFICATION_ID), 0, mBuilder.build());
+        notificationManager.notify(intent.getStringExtra(Notificare.INTENT_EXTRA_NOTIFICATION_ID), 0, builder.build());
     }
 }
