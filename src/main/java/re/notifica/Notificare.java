@@ -326,7 +326,7 @@ public class Notificare
                 postData.put("userName", userName);
             }
 
-            postData.put("osVersion", android.os.Build.VERSION.RELEASE);
+            postData.put("osVersion", Build.VERSION.RELEASE);
             postData.put("appVersion", this.getAppVersionName());
             postData.put("sdkVersion", this.getSDKVersionName());
             postData.put("platform", "Android");

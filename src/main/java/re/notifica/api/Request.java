@@ -111,7 +111,7 @@ public class Request
             if (this.secure) {
                 Properties properties = Notificare.shared().getProperties();
 
-                String key = "";
+                String key;
 
                 if ("true".equals(properties.getProperty("production"))) {
                     key = Base64.encodeToString((properties.getProperty("productionApplicationKey") + ":" + properties.getProperty("productionApplicationSecret")).getBytes(), Base64.NO_WRAP);
